@@ -154,7 +154,7 @@ class BlockLevelCanvas extends Screen
     public static int startLevel = -1;
     private static byte bestMoves[];
     private static byte bestSteps[];
-    Particle spriteHead;
+    Effect spriteHead;
     private Game game;
 
     public BlockLevelCanvas(Game game, Canvas canvas)
@@ -225,7 +225,7 @@ class BlockLevelCanvas extends Screen
             }
 
             Object discardedGraphics = null;
-            Particle.loadSprites(this);
+            Effect.loadSprites(this);
             pixelX = targetPixelX = cursorCol * 13;
             pixelY = targetPixelY = cursorRow * 22;
             moveFromY = -1;
@@ -1354,9 +1354,9 @@ class BlockLevelCanvas extends Screen
                 {
                     Game.soundManager.requestSound(5);
                     int particleX = boardOffsetX + selCol * 13 + 6;
-                    new Particle(particleX, boardOffsetY + selRow * 22 + 11, false);
+                    new Effect(particleX, boardOffsetY + selRow * 22 + 11, false);
                     particleX = boardOffsetX + otherCol * 13 + 6;
-                    new Particle(particleX, boardOffsetY + otherRow * 22 + 11, false);
+                    new Effect(particleX, boardOffsetY + otherRow * 22 + 11, false);
                 }
 
                 remainingPairs -= 2;
@@ -1479,7 +1479,7 @@ class BlockLevelCanvas extends Screen
                 if (gameState < 4)
                 {
                     commitMove(false);
-                    this.game.openMenu(this);
+                    this.game.showMainMenu(this);
                     return;
                 }
 
@@ -2085,7 +2085,7 @@ class BlockLevelCanvas extends Screen
                 this.drawHand(graphics);
             }
 
-            for (Particle particle = this.spriteHead; particle != null; particle = particle.next)
+            for (Effect particle = this.spriteHead; particle != null; particle = particle.next)
             {
                 particle.draw(graphics, directGraphics);
             }
@@ -2144,7 +2144,7 @@ class BlockLevelCanvas extends Screen
             redrawAll = false;
             String levelText = Integer.toString(levelIndex + 1);
             graphics.drawString(new StringBuffer().append("Level: ").append(levelText).toString(), 2, 3, 20);
-            needsRepaint = false;
+            needsRedraw = false;
             long totalSeconds = elapsedMillis / 1000L;
             long minutes = totalSeconds / 60L;
             long seconds = totalSeconds % 60L;
@@ -2582,7 +2582,7 @@ class BlockLevelCanvas extends Screen
             this.advanceHintTrail();
         }
 
-        for (Particle particle = this.spriteHead; particle != null; particle = particle.next)
+        for (Effect particle = this.spriteHead; particle != null; particle = particle.next)
         {
             particle.expand();
         }

@@ -3,8 +3,8 @@ package JalraTo;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
@@ -245,11 +245,11 @@ class BlockLevelCanvas extends Screen
             lastPathCol = -1;
             levelIndex = 0;
             levelData = new byte[3600];
-            InputStream levelStream = this.getClass().getResourceAsStream("/levels.bin");
-            levelStream.read(levelData, 0, 1024);
-            levelStream.read(levelData, 1024, 1024);
-            levelStream.read(levelData, 2048, 1024);
-            levelStream.read(levelData, 3072, 528);
+            DataInputStream levelStream = new DataInputStream(this.getClass().getResourceAsStream("/levels.bin"));
+            levelStream.readFully(levelData, 0, 1024);
+            levelStream.readFully(levelData, 1024, 1024);
+            levelStream.readFully(levelData, 2048, 1024);
+            levelStream.readFully(levelData, 3072, 528);
             levelStream.close();
         }
         catch (IOException e)

@@ -51,7 +51,8 @@ public class SoundManager extends Thread {
 				is = this.getClass().getResourceAsStream(fileName);
 				if (is == null) System.err.println(soundFileNames[t] + " could not be opened");
 		
-				nBytesRead = is.read(b);
+				nBytesRead = 0;
+				for (int n; (n = is.read(b, nBytesRead, b.length - nBytesRead)) > 0; ) nBytesRead += n;
 		
 				soundData[t] = new byte[nBytesRead];
 				for (int t2=0; t2<nBytesRead; t2++) soundData[t][t2] = b[t2];

@@ -1,5 +1,6 @@
 package JalraTo;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -8,8 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -462,8 +470,56 @@ class GameTest {
 		await("the light", () -> DeviceControl.lightLevel == 100);
 	}
 
+	static byte[] bytes(String resource) throws Exception {
+		return Files.readAllBytes(Paths.get(GameTest.class.getResource(resource).toURI()));
+	}
+
+	/** loads the game's classes anew, with resource streams that give at most 5 bytes a read, as some phones' do */
+	static class ShortReads extends ClassLoader {
+		ShortReads() { super(GameTest.class.getClassLoader()); }
+
+		@Override
+		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			if (!name.startsWith("JalraTo.")) return super.loadClass(name, resolve);
+			synchronized (getClassLoadingLock(name)) {
+				Class<?> loaded = findLoadedClass(name);
+				if (loaded != null) return loaded;
+				try {
+					byte[] code = bytes("/" + name.replace('.', '/') + ".class");
+					return defineClass(name, code, 0, code.length);
+				} catch (Exception e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+		}
+
+		@Override
+		public InputStream getResourceAsStream(String name) {
+			return new FilterInputStream(getParent().getResourceAsStream(name)) {
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 5)); }
+			};
+		}
+	}
+
 	@Test
 	@Order(17)
+	void levelsAndSoundsLoadWholeFromStreamsThatReadShort() throws Exception {
+		ClassLoader phone = new ShortReads();
+		Class<?> boardClass = phone.loadClass("JalraTo.BlockLevelCanvas");
+		Constructor<?> newBoard = boardClass.getDeclaredConstructor(phone.loadClass("JalraTo.Game"), Canvas.class);
+		newBoard.setAccessible(true);
+		Method loadAssets = boardClass.getMethod("loadAssets");
+		loadAssets.setAccessible(true);
+		loadAssets.invoke(newBoard.newInstance(null, clock));
+		assertArrayEquals(bytes("/levels.bin"), (byte[]) get(boardClass, null, "levelData"));
+		Object sounds = phone.loadClass("JalraTo.SoundManager").getConstructor().newInstance();
+		((Timer) get(sounds.getClass(), sounds, "timer")).cancel();
+		assertArrayEquals(bytes("/move.mid"), ((byte[][]) get(sounds.getClass(), sounds, "soundData"))[0]);
+	}
+
+	@Test
+	@Order(18)
 	void quitEndsTheMidlet() {
 		titleSelect(6);
 		await("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game);

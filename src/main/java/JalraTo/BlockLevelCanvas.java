@@ -51,10 +51,10 @@ class BlockLevelCanvas extends Screen
     private static int dirtyTop;
     private static int dirtyRight;
     private static int dirtyBottom;
-    public static int moveCount;
-    public static int stepCount;
-    public static int savedMoveCount;
-    public static int savedStepCount;
+    public static int hintCount;
+    public static int undoCount;
+    public static int savedHintCount;
+    public static int savedUndoCount;
     public static int hintCol;
     public static int hintRow;
     private static long searchStartTime;
@@ -62,11 +62,11 @@ class BlockLevelCanvas extends Screen
     private static int board[][];
     static int boardCache[][];
     private static byte levelData[];
-    private static final byte pipeTable[][] = new byte[][] { { -1, 2, 0, 7, 2, 4, 0, 8, 4, 6, 0, 9, 6, -1 }, { -1, 9, 1, 6, 7, 8, 3, 3, 8, 7, 5, 1, 8, -1 }, { -1, 1, 6, 6, 8, 1, 3, 4, 8, 0, 2, 2, 7, -1 }, { -1, 3, 1, 0, 6, 5, 0, 0, 4, 6, 0, 0, 3, -1 }, { -1, 1, 2, 7, 2, 1, 4, 7, 4, 1, 6, 7, 6, -1 }, { -1, 2, 1, 2, 7, 4, 1, 4, 7, 6, 1, 6, 7, -1 } };
-    private static final byte weightTable[][] = new byte[][] { { 14, 14, 14, 14, 15, 15, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2 }, { 14, 14, 14, 14, 15, 15, 15, 0, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2 }, { 14, 14, 14, 14, 14, 15, 15, 0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2 }, { 14, 14, 14, 14, 14, 15, 15, 15, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 3 }, { 13, 13, 14, 14, 14, 14, 15, 15, 0, 0, 0, 1, 1, 2, 2, 2, 3, 3, 3 }, { 13, 13, 13, 13, 14, 14, 15, 15, 0, 0, 0, 1, 1, 2, 2, 3, 3, 3, 3 }, { 12, 13, 13, 13, 13, 13, 14, 15, 15, 0, 1, 1, 2, 2, 3, 3, 3, 3, 4 }, { 12, 12, 12, 13, 13, 13, 13, 14, 15, 0, 1, 2, 3, 3, 3, 3, 4, 4, 4 }, { 12, 12, 12, 12, 12, 12, 13, 13, 14, 0, 2, 3, 3, 4, 4, 4, 4, 4, 4 }, { 12, 12, 12, 12, 12, 12, 12, 12, 12, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4 }, { 12, 12, 12, 12, 12, 12, 11, 11, 10, 8, 6, 5, 5, 4, 4, 4, 4, 4, 4 }, { 12, 12, 12, 11, 11, 11, 11, 10, 9, 8, 7, 6, 5, 5, 5, 5, 4, 4, 4 }, { 12, 11, 11, 11, 11, 10, 10, 9, 9, 8, 7, 7, 6, 6, 5, 5, 5, 5, 4 }, { 11, 11, 11, 11, 10, 10, 10, 9, 8, 8, 8, 7, 6, 6, 6, 5, 5, 5, 5 }, { 11, 11, 11, 10, 10, 10, 9, 9, 8, 8, 8, 7, 7, 6, 6, 6, 6, 5, 5 }, { 10, 10, 10, 10, 10, 9, 9, 9, 8, 8, 8, 7, 7, 7, 6, 6, 6, 6, 6 }, { 10, 10, 10, 10, 10, 9, 9, 8, 8, 8, 8, 8, 7, 7, 7, 6, 6, 6, 6 }, { 10, 10, 10, 10, 9, 9, 9, 8, 8, 8, 8, 8, 7, 7, 7, 6, 6, 6, 6 }, { 10, 10, 10, 10, 9, 9, 8, 8, 8, 8, 8, 8, 8, 7, 7, 7, 6, 6, 6 } };
-    private static final byte shapeTable[][] = new byte[][] { { 1, 0, 7, 0, 0 }, { 2, 0, 8, 3, 0 }, { 5, 0, 9, 5, 0 }, { 7, 0, 9, 6, 0 }, { 9, 1, 9, 7, 0 }, { 9, 3, 7, 8, 0 }, { 9, 5, 5, 9, 64 }, { 3, 9, 8, 7, 64 }, { 1, 9, 7, 9, 64 }, { 0, 7, 6, 9, 64 }, { 0, 5, 4, 9, 32 }, { 0, 3, 2, 8, 32 }, { 0, 1, 0, 7, 32 }, { 3, 1, 0, 6, 64 }, { 0, 5, 5, 0, 64 }, { 0, 3, 6, 0, 1 } };
+    private static final byte turnEyePositions[][] = new byte[][] { { -1, 2, 0, 7, 2, 4, 0, 8, 4, 6, 0, 9, 6, -1 }, { -1, 9, 1, 6, 7, 8, 3, 3, 8, 7, 5, 1, 8, -1 }, { -1, 1, 6, 6, 8, 1, 3, 4, 8, 0, 2, 2, 7, -1 }, { -1, 3, 1, 0, 6, 5, 0, 0, 4, 6, 0, 0, 3, -1 }, { -1, 1, 2, 7, 2, 1, 4, 7, 4, 1, 6, 7, 6, -1 }, { -1, 2, 1, 2, 7, 4, 1, 4, 7, 6, 1, 6, 7, -1 } };
+    private static final byte splitDirections[][] = new byte[][] { { 14, 14, 14, 14, 15, 15, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2 }, { 14, 14, 14, 14, 15, 15, 15, 0, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2 }, { 14, 14, 14, 14, 14, 15, 15, 0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2 }, { 14, 14, 14, 14, 14, 15, 15, 15, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 3 }, { 13, 13, 14, 14, 14, 14, 15, 15, 0, 0, 0, 1, 1, 2, 2, 2, 3, 3, 3 }, { 13, 13, 13, 13, 14, 14, 15, 15, 0, 0, 0, 1, 1, 2, 2, 3, 3, 3, 3 }, { 12, 13, 13, 13, 13, 13, 14, 15, 15, 0, 1, 1, 2, 2, 3, 3, 3, 3, 4 }, { 12, 12, 12, 13, 13, 13, 13, 14, 15, 0, 1, 2, 3, 3, 3, 3, 4, 4, 4 }, { 12, 12, 12, 12, 12, 12, 13, 13, 14, 0, 2, 3, 3, 4, 4, 4, 4, 4, 4 }, { 12, 12, 12, 12, 12, 12, 12, 12, 12, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4 }, { 12, 12, 12, 12, 12, 12, 11, 11, 10, 8, 6, 5, 5, 4, 4, 4, 4, 4, 4 }, { 12, 12, 12, 11, 11, 11, 11, 10, 9, 8, 7, 6, 5, 5, 5, 5, 4, 4, 4 }, { 12, 11, 11, 11, 11, 10, 10, 9, 9, 8, 7, 7, 6, 6, 5, 5, 5, 5, 4 }, { 11, 11, 11, 11, 10, 10, 10, 9, 8, 8, 8, 7, 6, 6, 6, 5, 5, 5, 5 }, { 11, 11, 11, 10, 10, 10, 9, 9, 8, 8, 8, 7, 7, 6, 6, 6, 6, 5, 5 }, { 10, 10, 10, 10, 10, 9, 9, 9, 8, 8, 8, 7, 7, 7, 6, 6, 6, 6, 6 }, { 10, 10, 10, 10, 10, 9, 9, 8, 8, 8, 8, 8, 7, 7, 7, 6, 6, 6, 6 }, { 10, 10, 10, 10, 9, 9, 9, 8, 8, 8, 8, 8, 7, 7, 7, 6, 6, 6, 6 }, { 10, 10, 10, 10, 9, 9, 8, 8, 8, 8, 8, 8, 8, 7, 7, 7, 6, 6, 6 } };
+    private static final byte splitEyePositions[][] = new byte[][] { { 1, 0, 7, 0, 0 }, { 2, 0, 8, 3, 0 }, { 5, 0, 9, 5, 0 }, { 7, 0, 9, 6, 0 }, { 9, 1, 9, 7, 0 }, { 9, 3, 7, 8, 0 }, { 9, 5, 5, 9, 64 }, { 3, 9, 8, 7, 64 }, { 1, 9, 7, 9, 64 }, { 0, 7, 6, 9, 64 }, { 0, 5, 4, 9, 32 }, { 0, 3, 2, 8, 32 }, { 0, 1, 0, 7, 32 }, { 3, 1, 0, 6, 64 }, { 0, 5, 5, 0, 64 }, { 0, 3, 6, 0, 1 } };
     private static final byte eyeTransitions[][] = new byte[][] { { -4, 0, -1, -4, 3, 9, 4, 0, 1, -4, 0, -1, 4, 4, 1 }, { 4, 3, 1, -4, 0, -1, 4, 5, 1, 4, 3, 1, -4, 2, 9 }, { -4, 0, 9, -4, 5, 9, -4, 0, -1, -4, 0, 9, 4, 1, 1 }, { -4, 0, -1, -4, 3, 9, 4, 0, 1, -4, 0, -1, 4, 4, 1 }, { -4, 4, 9, 4, 2, 1, -4, 1, 9, -4, 4, 9, -4, 0, -1 } };
-    private static final byte eyeOffsets[] = new byte[] { -1, -1, -3, -2, -3, -1, 1, 6, -1, 8, -1, 7, 7, 0, 9, -1, 12, 0, 8, 6, 10, 8, 13, 7 };
+    private static final byte splashOffsets[] = new byte[] { -1, -1, -3, -2, -3, -1, 1, 6, -1, 8, -1, 7, 7, 0, 9, -1, 12, 0, 8, 6, 10, 8, 13, 7 };
     private static final int cursorPad = 3;
     private static final int cursorGap = 3;
     private static boolean painting = false;
@@ -124,8 +124,8 @@ class BlockLevelCanvas extends Screen
     private static int tableRow;
     private static int stepOffset;
     private static int globalTick;
-    private static int hintFrame;
-    private static int hintPhase;
+    private static int splashFrame;
+    private static int splashPhase;
     private static int pendingJoin;
     private static int unusedCounter = 0;
     private static int inputLocked = 0;
@@ -152,8 +152,8 @@ class BlockLevelCanvas extends Screen
     private static long elapsedMillis;
     private static long lastFrameTime;
     public static int startLevel = -1;
-    private static byte bestMoves[];
-    private static byte bestSteps[];
+    private static byte bestHints[];
+    private static byte bestUndos[];
     Effect spriteHead;
     private Game game;
 
@@ -172,15 +172,15 @@ class BlockLevelCanvas extends Screen
             this.tileImages = new Image[36];
             scratchBytes = new byte[2592];
             undoStack = new char[180];
-            bestMoves = new byte[50];
-            bestSteps = new byte[50];
+            bestHints = new byte[50];
+            bestUndos = new byte[50];
 
             for (int level = 0; level < 50; ++level)
             {
-                bestSteps[level] = bestMoves[level] = 3;
+                bestUndos[level] = bestHints[level] = 3;
             }
 
-            bestMoves[0] = 20;
+            bestHints[0] = 20;
             message = null;
             Image tileSheet = Image.createImage("/tiles1.png");
 
@@ -352,7 +352,7 @@ class BlockLevelCanvas extends Screen
         gameState = 0;
         hintRow = 0;
         hintCol = 0;
-        hintPhase = -1;
+        splashPhase = -1;
         dirtyBottom = -1;
         dirtyRight = -1;
         dirtyTop = -1;
@@ -487,7 +487,7 @@ class BlockLevelCanvas extends Screen
 
         if (idleTicks > 80)
         {
-            showMenuAt(0);
+            lookTowards(0);
         }
 
         markDirtyRegion();
@@ -516,7 +516,7 @@ class BlockLevelCanvas extends Screen
                 {
                     commitMove(false);
                     --cursorCol;
-                    showMenuAt(1);
+                    lookTowards(1);
                     targetPixelX = cursorCol * 13;
                     idleTicks = 0;
                 }
@@ -524,7 +524,7 @@ class BlockLevelCanvas extends Screen
                 {
                     commitMove(false);
                     ++cursorCol;
-                    showMenuAt(2);
+                    lookTowards(2);
                     targetPixelX = cursorCol * 13;
                     idleTicks = 0;
                 }
@@ -532,7 +532,7 @@ class BlockLevelCanvas extends Screen
                 {
                     commitMove(false);
                     --cursorRow;
-                    showMenuAt(3);
+                    lookTowards(3);
                     targetPixelY = cursorRow * 22;
                     idleTicks = 0;
                 }
@@ -540,7 +540,7 @@ class BlockLevelCanvas extends Screen
                 {
                     commitMove(false);
                     ++cursorRow;
-                    showMenuAt(4);
+                    lookTowards(4);
                     targetPixelY = cursorRow * 22;
                     idleTicks = 0;
                 }
@@ -595,8 +595,8 @@ class BlockLevelCanvas extends Screen
 
         if (moved && gameState == 1 && (cursorCol != selCol || cursorRow != selRow) && board[cursorRow][cursorCol] == board[selRow][selCol])
         {
-            hintPhase = 0;
-            hintFrame = 3;
+            splashPhase = 0;
+            splashFrame = 3;
         }
 
         renderDir = dirState;
@@ -697,7 +697,7 @@ class BlockLevelCanvas extends Screen
         }
     }
 
-    private void showMenuAt(int direction)
+    private void lookTowards(int direction)
     {
         int current = dirState;
 
@@ -737,12 +737,12 @@ class BlockLevelCanvas extends Screen
                     dy >>= 1;
                 }
 
-                byte shape = weightTable[dy + 9][dx + 9];
-                eyeX3 = shapeTable[shape][0];
-                eyeY3 = shapeTable[shape][1];
-                eyeX4 = shapeTable[shape][2];
-                eyeY4 = shapeTable[shape][3];
-                pendingJoin = shapeTable[shape][4] / 32;
+                byte shape = splitDirections[dy + 9][dx + 9];
+                eyeX3 = splitEyePositions[shape][0];
+                eyeY3 = splitEyePositions[shape][1];
+                eyeX4 = splitEyePositions[shape][2];
+                eyeY4 = splitEyePositions[shape][3];
+                pendingJoin = splitEyePositions[shape][4] / 32;
             }
             else
             {
@@ -789,17 +789,17 @@ class BlockLevelCanvas extends Screen
 
         case 10:
             // Animated turn: step through the eye position table every other tick
-            eyeX1 = pipeTable[tableRow][subIndex];
-            eyeY1 = pipeTable[tableRow][subIndex + 1];
-            eyeX2 = pipeTable[tableRow][subIndex + 2];
-            eyeY2 = pipeTable[tableRow][subIndex + 3];
+            eyeX1 = turnEyePositions[tableRow][subIndex];
+            eyeY1 = turnEyePositions[tableRow][subIndex + 1];
+            eyeX2 = turnEyePositions[tableRow][subIndex + 2];
+            eyeY2 = turnEyePositions[tableRow][subIndex + 3];
 
             if ((globalTick & 1) == 0)
             {
                 subIndex += stepOffset;
             }
 
-            if (subIndex > 240 || subIndex < 0 || pipeTable[tableRow][subIndex] == -1)
+            if (subIndex > 240 || subIndex < 0 || turnEyePositions[tableRow][subIndex] == -1)
             {
                 dirState = nextDir;
             }
@@ -1528,8 +1528,8 @@ class BlockLevelCanvas extends Screen
                     if (board[cursorRow][cursorCol] > 0)
                     {
                         Game.soundManager.requestSound(4);
-                        hintPhase = 0;
-                        hintFrame = 3;
+                        splashPhase = 0;
+                        splashFrame = 3;
                         selCol = cursorCol;
                         selRow = cursorRow;
                         gameState = 1;
@@ -1624,13 +1624,13 @@ class BlockLevelCanvas extends Screen
                     {
                         if (levelIndex == 1)
                         {
-                            moveCount = 0;
+                            hintCount = 0;
                         }
 
-                        moveCount += 3;
-                        savedMoveCount = moveCount;
-                        stepCount += 3;
-                        savedStepCount = stepCount;
+                        hintCount += 3;
+                        savedHintCount = hintCount;
+                        undoCount += 3;
+                        savedUndoCount = undoCount;
                         this.loadLevel(levelIndex);
                         gameState = 0;
                         this.saveRecords(levelIndex);
@@ -1638,8 +1638,8 @@ class BlockLevelCanvas extends Screen
                 }
                 else if (gameState == 5)
                 {
-                    moveCount = savedMoveCount;
-                    stepCount = savedStepCount;
+                    hintCount = savedHintCount;
+                    undoCount = savedUndoCount;
                     this.loadLevel(levelIndex);
                     gameState = 0;
                 }
@@ -1653,7 +1653,7 @@ class BlockLevelCanvas extends Screen
         }
     }
 
-    public void onSoftKey(int keyCode)
+    public void handleKeyRelease(int keyCode)
     {
         if (inputLocked == 0)
         {
@@ -1763,24 +1763,24 @@ class BlockLevelCanvas extends Screen
         }
     }
 
-    protected void paintSelection(Graphics graphics, DirectGraphics directGraphics)
+    protected void paintSplash(Graphics graphics, DirectGraphics directGraphics)
     {
-        int x = -4 + pixelX + eyeOffsets[hintPhase * 2];
-        int y = 12 + pixelY + eyeOffsets[hintPhase * 2 + 1];
+        int x = -4 + pixelX + splashOffsets[splashPhase * 2];
+        int y = 12 + pixelY + splashOffsets[splashPhase * 2 + 1];
         graphics.setClip(x, y, 6, 6);
         Image sheet = this.splashImage;
-        int srcX = x - hintPhase * 6;
+        int srcX = x - splashPhase * 6;
         int srcY = y - 0;
         graphics.drawImage(sheet, srcX, srcY, 0x10 | 4);
         dirtyLeft = x;
         dirtyTop = y;
         dirtyRight = x + 7;
         dirtyBottom = y + 7;
-        x = -4 + pixelX + eyeOffsets[hintPhase * 2 + 6];
-        y = 16 + pixelY + eyeOffsets[hintPhase * 2 + 7];
+        x = -4 + pixelX + splashOffsets[splashPhase * 2 + 6];
+        y = 16 + pixelY + splashOffsets[splashPhase * 2 + 7];
         graphics.setClip(x, y, 6, 6);
         sheet = this.splash1Image;
-        srcX = x - hintPhase * 6;
+        srcX = x - splashPhase * 6;
         srcY = y - (this.splashImage.getHeight() - 0 - 6);
         graphics.drawImage(sheet, srcX, srcY, 0x10 | 4);
 
@@ -1804,11 +1804,11 @@ class BlockLevelCanvas extends Screen
             dirtyBottom = y + 7;
         }
 
-        x = -2 + pixelX + eyeOffsets[hintPhase * 2 + 12];
-        y = 12 + pixelY + eyeOffsets[hintPhase * 2 + 13];
+        x = -2 + pixelX + splashOffsets[splashPhase * 2 + 12];
+        y = 12 + pixelY + splashOffsets[splashPhase * 2 + 13];
         graphics.setClip(x, y, 6, 6);
         sheet = this.splash2Image;
-        srcX = x - (this.splashImage.getWidth() - hintPhase * 6 - 6);
+        srcX = x - (this.splashImage.getWidth() - splashPhase * 6 - 6);
         srcY = y - 0;
         graphics.drawImage(sheet, srcX, srcY, 0x10 | 4);
 
@@ -1832,11 +1832,11 @@ class BlockLevelCanvas extends Screen
             dirtyBottom = y + 7;
         }
 
-        x = -2 + pixelX + eyeOffsets[hintPhase * 2 + 18];
-        y = 16 + pixelY + eyeOffsets[hintPhase * 2 + 19];
+        x = -2 + pixelX + splashOffsets[splashPhase * 2 + 18];
+        y = 16 + pixelY + splashOffsets[splashPhase * 2 + 19];
         graphics.setClip(x, y, 6, 6);
         sheet = this.splash3Image;
-        srcX = x - hintPhase * 6;
+        srcX = x - splashPhase * 6;
         srcY = y - (this.splashImage.getHeight() - 0 - 6);
         graphics.drawImage(sheet, srcX, srcY, 0x10 | 4);
 
@@ -2075,9 +2075,9 @@ class BlockLevelCanvas extends Screen
             {
                 this.drawCursor(graphics, directGraphics);
 
-                if (hintPhase != -1)
+                if (splashPhase != -1)
                 {
-                    this.paintSelection(graphics, directGraphics);
+                    this.paintSplash(graphics, directGraphics);
                 }
             }
             else
@@ -2242,10 +2242,10 @@ class BlockLevelCanvas extends Screen
             }
 
             startLevel = -1;
-            moveCount = bestMoves[level];
-            stepCount = bestSteps[level];
-            savedMoveCount = moveCount;
-            savedStepCount = stepCount;
+            hintCount = bestHints[level];
+            undoCount = bestUndos[level];
+            savedHintCount = hintCount;
+            savedUndoCount = undoCount;
             this.loadLevel(level);
             gameState = 0;
             return true;
@@ -2258,8 +2258,8 @@ class BlockLevelCanvas extends Screen
 
     public boolean restoreLevel()
     {
-        moveCount = savedMoveCount;
-        stepCount = savedStepCount;
+        hintCount = savedHintCount;
+        undoCount = savedUndoCount;
         this.loadLevel(levelIndex);
         gameState = 0;
         return true;
@@ -2267,9 +2267,9 @@ class BlockLevelCanvas extends Screen
 
     public boolean undoMove()
     {
-        if (undoDepth > 0 && stepCount > 0)
+        if (undoDepth > 0 && undoCount > 0)
         {
-            --stepCount;
+            --undoCount;
 
             pathTimer = 0;
             commitMove(true);
@@ -2290,10 +2290,10 @@ class BlockLevelCanvas extends Screen
     {
         commitMove(false);
 
-        if (gameState < 4 && moveCount != 0)
+        if (gameState < 4 && hintCount != 0)
         {
             int hintedBlock = board[hintRow][hintCol];
-            --moveCount;
+            --hintCount;
             nodeCount = 0;
             maxDepth = 15;
 
@@ -2358,8 +2358,8 @@ class BlockLevelCanvas extends Screen
 
             for (int level = 0; level < 50; ++level)
             {
-                bestMoves[level] = record[2 + level];
-                bestSteps[level] = record[52 + level];
+                bestHints[level] = record[2 + level];
+                bestUndos[level] = record[52 + level];
             }
 
             store.closeRecordStore();
@@ -2399,20 +2399,20 @@ class BlockLevelCanvas extends Screen
             record[0] = (byte)highestLevel;
             record[1] = (byte)level;
 
-            if (moveCount > bestMoves[level] && level != 1)
+            if (hintCount > bestHints[level] && level != 1)
             {
-                bestMoves[level] = (byte)moveCount;
+                bestHints[level] = (byte)hintCount;
             }
 
-            if (stepCount > bestSteps[level] && level != 1)
+            if (undoCount > bestUndos[level] && level != 1)
             {
-                bestSteps[level] = (byte)stepCount;
+                bestUndos[level] = (byte)undoCount;
             }
 
             for (int index = 0; index < 50; ++index)
             {
-                record[2 + index] = bestMoves[index];
-                record[52 + index] = bestSteps[index];
+                record[2 + index] = bestHints[index];
+                record[52 + index] = bestUndos[index];
             }
 
             store = RecordStore.openRecordStore("rockblockk", true);
@@ -2518,19 +2518,19 @@ class BlockLevelCanvas extends Screen
             markDirtyRect(dirtyLeft, dirtyTop, dirtyRight, dirtyBottom);
         }
 
-        if (hintPhase != -1)
+        if (splashPhase != -1)
         {
-            ++hintFrame;
+            ++splashFrame;
 
-            if (hintFrame % 3 == 0)
+            if (splashFrame % 3 == 0)
             {
-                if (hintPhase < 2)
+                if (splashPhase < 2)
                 {
-                    ++hintPhase;
+                    ++splashPhase;
                 }
                 else
                 {
-                    hintPhase = -1;
+                    splashPhase = -1;
                     dirtyLeft = -1;
                 }
             }

@@ -8,7 +8,7 @@ public class CreditsScreen extends Screen
 {
 	private Game game;
 
-	public static boolean returnFlag;
+	public static boolean inGameContext;
 	 
 	public CreditsScreen(Game game, Canvas canvas)
 	{
@@ -18,7 +18,7 @@ public class CreditsScreen extends Screen
 
 	public void handleKey(int key)
 	{
-		game.showMenu(returnFlag);
+		game.showMenu(inGameContext);
 	}
 
 	public void paint(Graphics g)

@@ -49,7 +49,7 @@ public class FrameClock extends FullCanvas {
 		lastInputTime = System.currentTimeMillis();
 		
 		try {
-			if (currentScreen != null) currentScreen.onSoftKey(keyCode);
+			if (currentScreen != null) currentScreen.handleKeyRelease(keyCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -20,7 +20,7 @@ public class Game extends MIDlet {
 	private LevelSelectScreen     levelSelectScreen;
 	private InGameMenu            inGameMenu;
 	private MenuScreen            mainMenu;
-	private CreditsScreen         newGameScreen;
+	private CreditsScreen         creditsScreen;
 	private HelpScreen            helpScreen;
 	
 	public  Image                 titleImage;
@@ -101,15 +101,15 @@ public class Game extends MIDlet {
 	}
 	
 	public boolean showHelp(boolean inGameContext) {
-		helpScreen.returnFlag = inGameContext;
+		helpScreen.inGameContext = inGameContext;
 		canvas.setScreen(currentScreen = helpScreen);
 		
 		return true;
 	}
 	
-	public boolean showNewGame(boolean inGameContext) {
-		newGameScreen.returnFlag = inGameContext;
-		canvas.setScreen(currentScreen = newGameScreen);
+	public boolean showCredits(boolean inGameContext) {
+		creditsScreen.inGameContext = inGameContext;
+		canvas.setScreen(currentScreen = creditsScreen);
 
 		return true;
 	}
@@ -127,7 +127,7 @@ public class Game extends MIDlet {
         inGameMenu = new InGameMenu(this, canvas);
         mainMenu = new MenuScreen(this, canvas);		
         levelSelectScreen = new LevelSelectScreen(this, canvas);
-        newGameScreen = new CreditsScreen(this, canvas);
+        creditsScreen = new CreditsScreen(this, canvas);
         helpScreen = new HelpScreen(this, canvas);
 
         System.gc();

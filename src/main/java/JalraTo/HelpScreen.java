@@ -18,7 +18,7 @@ public class HelpScreen extends Screen
 
 	private static boolean keyLocked = false;
 
-	public static boolean returnFlag;
+	public static boolean inGameContext;
 
 	public HelpScreen(Game game, Canvas canvas)
 	{
@@ -197,7 +197,7 @@ public class HelpScreen extends Screen
 				break;
 
 			case Canvas.FIRE:
-				game.showMenu(returnFlag);
+				game.showMenu(inGameContext);
 		}
 	}
 

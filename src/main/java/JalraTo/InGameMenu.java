@@ -200,7 +200,7 @@ public class InGameMenu extends Screen {
 						break;
 					case 5:
 						transitioning = false;	
-						game.showNewGame(false);
+						game.showCredits(false);
 						break;
 					}					
 				}

@@ -14,7 +14,7 @@ public class LevelSelectScreen extends Screen {
 	private static boolean hintPending = false;
 	private static boolean dirty       = false;
 	
-	private static int errorCode = 0;
+	private static int requestedLevel = 0;
 	private static boolean invalidState = false;
 	private static int pendingLevelState = 0;
 	private static int selectedLevel;
@@ -37,7 +37,7 @@ public class LevelSelectScreen extends Screen {
 		digits[0] = digits[1] = 0;
 		
 		pendingLevelState = 0;
-		errorCode         = 0;
+		requestedLevel         = 0;
 		selectedLevel = BlockLevelCanvas.startLevel;
 	}
 	
@@ -81,24 +81,24 @@ public class LevelSelectScreen extends Screen {
 					break;
 				case Canvas.FIRE:
 					if (digitCount == 0) {
-						errorCode = (selectedLevel >= 0) ? -1 : 0;
+						requestedLevel = (selectedLevel >= 0) ? -1 : 0;
 					} else if (digitCount == 1) {
-						errorCode = digits[0]-1;
+						requestedLevel = digits[0]-1;
 					} else {
-						errorCode = digits[0]*10 + digits[1]-1;
+						requestedLevel = digits[0]*10 + digits[1]-1;
 					}
-					if (errorCode < -1) errorCode = 0;
+					if (requestedLevel < -1) requestedLevel = 0;
 					
 					canvas.repaint();
 					
-					if (!game.startLevel(errorCode)) {
+					if (!game.startLevel(requestedLevel)) {
 						invalidState = true;
 						needsRedraw = true;
 						
 						// secret sequence: entering level 47, then level 11
-						if ( (pendingLevelState == 0) && (errorCode == 46) ) {
+						if ( (pendingLevelState == 0) && (requestedLevel == 46) ) {
 							pendingLevelState = 1;
-						} else if ( (pendingLevelState == 1) && (errorCode == 10) ) {
+						} else if ( (pendingLevelState == 1) && (requestedLevel == 10) ) {
 							game.board.saveProgress();
 							pendingLevelState = 0;
 						} else {
@@ -164,7 +164,7 @@ public class LevelSelectScreen extends Screen {
 			}			
 			
 		} else {					
-			if (errorCode <= 50) {
+			if (requestedLevel <= 50) {
 				g.setColor(0xffffff);
 				g.drawString(Strings.UNABLE_TO, 88, y+11, Graphics.TOP | Graphics.HCENTER);
 				g.drawString(Strings.CHOOSE_LEVEL_LOWER, 88, y+25, Graphics.TOP | Graphics.HCENTER);

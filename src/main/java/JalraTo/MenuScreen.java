@@ -59,8 +59,8 @@ public class MenuScreen extends Screen
         if(cursor==4) cursor--; // skip separator item
         
         // skip 'disabled' items
-        if(cursor==3 && game.board.stepCount==0)cursor--;
-        if(cursor==2 && game.board.moveCount==0)cursor--;
+        if(cursor==3 && game.board.undoCount==0)cursor--;
+        if(cursor==2 && game.board.hintCount==0)cursor--;
 
         if(cursor<=scrollTop && scrollTop!=0)	//scroll up
         {
@@ -96,8 +96,8 @@ public class MenuScreen extends Screen
         if (++cursor >= itemCount)
           cursor = 0;
           // skip 'disabled' items
-	    if(cursor==2 && game.board.moveCount==0) cursor++;
-	    if(cursor==3 && game.board.stepCount==0) cursor++;
+	    if(cursor==2 && game.board.hintCount==0) cursor++;
+	    if(cursor==3 && game.board.undoCount==0) cursor++;
 	    if(cursor==4)	cursor++; // skip separator item
 
  	    if(cursor>=scrollTop+visibleCount-1)	// scroll down
@@ -146,8 +146,8 @@ public class MenuScreen extends Screen
  public void paint(Graphics g)
   {
   	if(cursor==4) cursor=0;	// skip separator
-  	if(cursor==3 && game.board.stepCount==0) cursor=0;
-  	if(cursor==2 && game.board.moveCount==0) cursor=0;
+  	if(cursor==3 && game.board.undoCount==0) cursor=0;
+  	if(cursor==2 && game.board.hintCount==0) cursor=0;
   
     if (needsRedraw)
     {
@@ -175,8 +175,8 @@ public class MenuScreen extends Screen
 
 
     // extract disabled states from board
-    Strings.MENU_ITEMS[2] = "Hint (" + Integer.toString(game.board.moveCount)   + "x)";
-    Strings.MENU_ITEMS[3] = "Undo (" + Integer.toString(game.board.stepCount) + "x)";
+    Strings.MENU_ITEMS[2] = "Hint (" + Integer.toString(game.board.hintCount)   + "x)";
+    Strings.MENU_ITEMS[3] = "Undo (" + Integer.toString(game.board.undoCount) + "x)";
     Strings.MENU_ITEMS[8] = Game.soundEnabled? "Sound on" : "Sound off";
     Strings.MENU_ITEMS[9] = "Volume " + Integer.toString(Game.volumeLevel + 1);
 
@@ -217,12 +217,12 @@ public class MenuScreen extends Screen
 
 		scrollTop = 0; // all items fit into the box, no scrolling
 
-        if(i+scrollTop==2 && game.board.moveCount==0)
+        if(i+scrollTop==2 && game.board.hintCount==0)
         {
 			g.setColor(80,80,80);
         }
         else
-        if(i+scrollTop==3 && game.board.stepCount==0)
+        if(i+scrollTop==3 && game.board.undoCount==0)
         {
 			g.setColor(80,80,80);
         }
@@ -329,7 +329,7 @@ public class MenuScreen extends Screen
 
 			case 10:
 				closing = false;
-				game.showNewGame(true);
+				game.showCredits(true);
 				break;
 
 			case 11:

@@ -27,9 +27,9 @@ class Screen
   	// handle key events, not paint!
   }
 
-  public void onSoftKey(int key)
+  public void handleKeyRelease(int key)
   {
-  	// handle softkeys
+  	// handle key releases
   }
 
   public void paintRegion(Graphics g, int x, int y, int w, int h)

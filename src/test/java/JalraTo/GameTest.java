@@ -261,11 +261,11 @@ class GameTest {
 		join(9, 3, 10, 2);
 		join(9, 2, 8, 4);
 		assertEquals(4, board("gameState"), "Level completed!");
-		int undos = BlockLevelCanvas.stepCount;
+		int undos = BlockLevelCanvas.undoCount;
 		fire();
 		awaitBoard(1);
-		assertEquals(3, BlockLevelCanvas.moveCount);
-		assertEquals(undos + 3, BlockLevelCanvas.stepCount);
+		assertEquals(3, BlockLevelCanvas.hintCount);
+		assertEquals(undos + 3, BlockLevelCanvas.undoCount);
 	}
 
 	@Test
@@ -300,15 +300,15 @@ class GameTest {
 	@Test
 	@Order(9)
 	void inGameMenuHintsUndoesAndGoesBack() {
-		int hints = BlockLevelCanvas.moveCount, undos = BlockLevelCanvas.stepCount;
+		int hints = BlockLevelCanvas.hintCount, undos = BlockLevelCanvas.undoCount;
 		menuSelect(2);
 		await("the hint", () -> screen() == game.board && board("pathTimer") >= 2);
-		assertEquals(hints - 1, BlockLevelCanvas.moveCount);
+		assertEquals(hints - 1, BlockLevelCanvas.hintCount);
 		fire();
 		assertEquals(4, blocks(), "the hinted pair goes");
 		menuSelect(3);
 		await("the undo", () -> screen() == game.board && blocks() == 6);
-		assertEquals(undos - 1, BlockLevelCanvas.stepCount);
+		assertEquals(undos - 1, BlockLevelCanvas.undoCount);
 		press(-6);
 		awaitScreen(MenuScreen.class);
 		press(-7);
@@ -400,12 +400,12 @@ class GameTest {
 		digits("9");
 		fire();
 		assertTrue(levelSelectError(), "Unable to choose level");
-		assertEquals(8, get(LevelSelectScreen.class, null, "errorCode"));
+		assertEquals(8, get(LevelSelectScreen.class, null, "requestedLevel"));
 		fire();
 		assertFalse(levelSelectError());
 		digits("52");
 		fire();
-		assertTrue((Integer) get(LevelSelectScreen.class, null, "errorCode") > 50, "Invalid Level");
+		assertTrue((Integer) get(LevelSelectScreen.class, null, "requestedLevel") > 50, "Invalid Level");
 		fire();
 		digits("47");
 		fire();
@@ -428,8 +428,8 @@ class GameTest {
 		assertEquals("Can't complete level.", get(BlockLevelCanvas.class, null, "message"));
 		assertEquals("Use 'Undo'!", get(BlockLevelCanvas.class, null, "subMessage"));
 		await("the hint to fade", () -> board("pathTimer") == 0);
-		BlockLevelCanvas.moveCount = 0;
-		BlockLevelCanvas.stepCount = 0;
+		BlockLevelCanvas.hintCount = 0;
+		BlockLevelCanvas.undoCount = 0;
 		press(-6);
 		await("the in-game menu", () -> screen() instanceof MenuScreen && menuItem() == 0);
 		key(Canvas.DOWN);
@@ -449,7 +449,7 @@ class GameTest {
 		digits("50");
 		fire();
 		awaitBoard(49);
-		BlockLevelCanvas.moveCount = 36;
+		BlockLevelCanvas.hintCount = 36;
 		while (blocks() > 0) {
 			game.board.showHint();
 			await("the hint", () -> board("pathTimer") >= 2);

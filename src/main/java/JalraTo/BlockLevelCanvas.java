@@ -167,8 +167,8 @@ class BlockLevelCanvas extends Screen
     {
         try
         {
-            board = new int[8][14];
-            boardCache = new int[8][14];
+            board = new int[boardRows][boardCols];
+            boardCache = new int[boardRows][boardCols];
             this.tileImages = new Image[36];
             scratchBytes = new byte[2592];
             undoStack = new char[180];
@@ -187,8 +187,8 @@ class BlockLevelCanvas extends Screen
             int tile;
             for (tile = 0; tile < 36; ++tile)
             {
-                this.tileImages[tile] = Image.createImage(13, 22);
-                this.tileImages[tile].getGraphics().drawImage(tileSheet, -(tile % 12) * 13, -(tile / 12) * 22, 20);
+                this.tileImages[tile] = Image.createImage(tileWidth, tileHeight);
+                this.tileImages[tile].getGraphics().drawImage(tileSheet, -(tile % 12) * tileWidth, -(tile / 12) * tileHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             Object discardedSheet = null;
@@ -204,10 +204,10 @@ class BlockLevelCanvas extends Screen
             Graphics blobGraphics = DirectUtils.createImage(this.blobImage.getWidth(), this.blobImage.getHeight(), 16711935).getGraphics();
             blobGraphics.setColor(255, 0, 255);
             blobGraphics.fillRect(0, 0, this.blobImage.getWidth(), this.blobImage.getHeight());
-            blobGraphics.drawImage(this.blobImage, 0, 0, 20);
+            blobGraphics.drawImage(this.blobImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(blobGraphics);
             pixelBuffer = new short[1600];
-            directGraphics.getPixels(pixelBuffer, 0, 80, 0, 0, this.blobImage.getWidth(), this.blobImage.getHeight(), 4444);
+            directGraphics.getPixels(pixelBuffer, 0, 80, 0, 0, this.blobImage.getWidth(), this.blobImage.getHeight(), DirectGraphics.TYPE_USHORT_4444_ARGB);
 
             // Magenta background becomes transparent, every other pixel is made semi-opaque
             for (int index = 0; index < pixelBuffer.length; ++index)
@@ -226,8 +226,8 @@ class BlockLevelCanvas extends Screen
 
             Object discardedGraphics = null;
             Effect.loadSprites(this);
-            pixelX = targetPixelX = cursorCol * 13;
-            pixelY = targetPixelY = cursorRow * 22;
+            pixelX = targetPixelX = cursorCol * tileWidth;
+            pixelY = targetPixelY = cursorRow * tileHeight;
             moveFromY = -1;
             moveFromX = -1;
             frameIndex = 0;
@@ -331,9 +331,9 @@ class BlockLevelCanvas extends Screen
 
     public void clearCache()
     {
-        for (int row = 0; row < 8; ++row)
+        for (int row = 0; row < boardRows; ++row)
         {
-            for (int col = 0; col < 14; ++col)
+            for (int col = 0; col < boardCols; ++col)
             {
                 boardCache[row][col] = 127;
             }
@@ -358,9 +358,9 @@ class BlockLevelCanvas extends Screen
         dirtyTop = -1;
         dirtyLeft = -1;
 
-        for (int row = 0; row < 8; ++row)
+        for (int row = 0; row < boardRows; ++row)
         {
-            for (int col = 0; col < 14; ++col)
+            for (int col = 0; col < boardCols; ++col)
             {
                 board[row][col] = 0;
                 boardCache[row][col] = 127;
@@ -420,9 +420,9 @@ class BlockLevelCanvas extends Screen
         }
 
         cursorCol = boardCols / 2;
-        pixelX = targetPixelX = cursorCol * 13;
+        pixelX = targetPixelX = cursorCol * tileWidth;
         cursorRow = boardRows / 2;
-        pixelY = targetPixelY = cursorRow * 22;
+        pixelY = targetPixelY = cursorRow * tileHeight;
     }
 
     private void drawCursor(Graphics graphics, DirectGraphics directGraphics)
@@ -436,11 +436,11 @@ class BlockLevelCanvas extends Screen
 
         if (gameState >= 1 && gameState < 3)
         {
-            directGraphics.drawPixels(pixelBuffer, true, frameIndex % 4 * 16, 80, x, y, 16, 16, 0, 4444);
-            graphics.setClip(x + cursorOffsets[eyeX2], y + cursorOffsets[eyeY2], 8, 8);
-            graphics.drawImage(this.eyeImage, x + cursorOffsets[eyeX2], y + cursorOffsets[eyeY2], 20);
-            graphics.setClip(x + cursorOffsets[eyeX1], y + cursorOffsets[eyeY1], 8, 8);
-            graphics.drawImage(this.eyeImage, x + cursorOffsets[eyeX1], y + cursorOffsets[eyeY1], 20);
+            directGraphics.drawPixels(pixelBuffer, true, frameIndex % 4 * spriteWidth, 80, x, y, spriteWidth, spriteHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            graphics.setClip(x + cursorOffsets[eyeX2], y + cursorOffsets[eyeY2], eyeSize, eyeSize);
+            graphics.drawImage(this.eyeImage, x + cursorOffsets[eyeX2], y + cursorOffsets[eyeY2], Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(x + cursorOffsets[eyeX1], y + cursorOffsets[eyeY1], eyeSize, eyeSize);
+            graphics.drawImage(this.eyeImage, x + cursorOffsets[eyeX1], y + cursorOffsets[eyeY1], Graphics.TOP | Graphics.LEFT);
             x = -4 + moveFromX;
             y = 13 + moveFromY;
             secondEyeX = eyeX3;
@@ -456,12 +456,12 @@ class BlockLevelCanvas extends Screen
             firstEyeY = eyeY2;
         }
 
-        graphics.setClip(x, y, 16, 16);
-        graphics.drawImage(this.blobImage, x - frameIndex * 16, y, 20);
-        graphics.setClip(x + cursorOffsets[firstEyeX], y + cursorOffsets[firstEyeY], 8, 8);
-        graphics.drawImage(this.eyeImage, x + cursorOffsets[firstEyeX], y + cursorOffsets[firstEyeY], 20);
-        graphics.setClip(x + cursorOffsets[secondEyeX], y + cursorOffsets[secondEyeY], 8, 8);
-        graphics.drawImage(this.eyeImage, x + cursorOffsets[secondEyeX], y + cursorOffsets[secondEyeY], 20);
+        graphics.setClip(x, y, spriteWidth, spriteHeight);
+        graphics.drawImage(this.blobImage, x - frameIndex * spriteWidth, y, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(x + cursorOffsets[firstEyeX], y + cursorOffsets[firstEyeY], eyeSize, eyeSize);
+        graphics.drawImage(this.eyeImage, x + cursorOffsets[firstEyeX], y + cursorOffsets[firstEyeY], Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(x + cursorOffsets[secondEyeX], y + cursorOffsets[secondEyeY], eyeSize, eyeSize);
+        graphics.drawImage(this.eyeImage, x + cursorOffsets[secondEyeX], y + cursorOffsets[secondEyeY], Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -469,10 +469,10 @@ class BlockLevelCanvas extends Screen
     {
         int x = -4 + pixelX;
         int y = 13 + pixelY;
-        graphics.setClip(x, y, 16, 16);
+        graphics.setClip(x, y, spriteWidth, spriteHeight);
         Image hand = this.handImage;
-        int frameX = x - frameIndex * 16;
-        graphics.drawImage(hand, frameX, y, 20);
+        int frameX = x - frameIndex * spriteWidth;
+        graphics.drawImage(hand, frameX, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -517,7 +517,7 @@ class BlockLevelCanvas extends Screen
                     commitMove(false);
                     --cursorCol;
                     lookTowards(1);
-                    targetPixelX = cursorCol * 13;
+                    targetPixelX = cursorCol * tileWidth;
                     idleTicks = 0;
                 }
                 else if (rightHeld && col < boardCols - 2)
@@ -525,7 +525,7 @@ class BlockLevelCanvas extends Screen
                     commitMove(false);
                     ++cursorCol;
                     lookTowards(2);
-                    targetPixelX = cursorCol * 13;
+                    targetPixelX = cursorCol * tileWidth;
                     idleTicks = 0;
                 }
                 else if (upHeld && row > 1)
@@ -533,7 +533,7 @@ class BlockLevelCanvas extends Screen
                     commitMove(false);
                     --cursorRow;
                     lookTowards(3);
-                    targetPixelY = cursorRow * 22;
+                    targetPixelY = cursorRow * tileHeight;
                     idleTicks = 0;
                 }
                 else if (downHeld && row < boardRows - 1)
@@ -541,7 +541,7 @@ class BlockLevelCanvas extends Screen
                     commitMove(false);
                     ++cursorRow;
                     lookTowards(4);
-                    targetPixelY = cursorRow * 22;
+                    targetPixelY = cursorRow * tileHeight;
                     idleTicks = 0;
                 }
             }
@@ -612,17 +612,17 @@ class BlockLevelCanvas extends Screen
 
         if (gameState != 4)
         {
-            left = (pixelX - 1) / 13;
-            right = (pixelX + 16 - 1) / 13;
-            top = (pixelY + 3) / 22;
-            bottom = (pixelY + 16 + 3) / 22;
+            left = (pixelX - 1) / tileWidth;
+            right = (pixelX + spriteWidth - 1) / tileWidth;
+            top = (pixelY + 3) / tileHeight;
+            bottom = (pixelY + spriteHeight + 3) / tileHeight;
         }
         else
         {
-            left = (pixelX - 1) / 13;
-            right = (pixelX + 16 - 1) / 13;
-            top = (pixelY + 3) / 22;
-            bottom = (pixelY + 16 + 3) / 22;
+            left = (pixelX - 1) / tileWidth;
+            right = (pixelX + spriteWidth - 1) / tileWidth;
+            top = (pixelY + 3) / tileHeight;
+            bottom = (pixelY + spriteHeight + 3) / tileHeight;
         }
 
         if (left < 0)
@@ -658,10 +658,10 @@ class BlockLevelCanvas extends Screen
 
         if (gameState == 1 || gameState == 2 || gameState == 3)
         {
-            left = (moveFromX - 1) / 13;
-            right = (moveFromX + 16 - 1) / 13;
-            top = (moveFromY + 3) / 22;
-            bottom = (moveFromY + 16 + 3) / 22;
+            left = (moveFromX - 1) / tileWidth;
+            right = (moveFromX + spriteWidth - 1) / tileWidth;
+            top = (moveFromY + 3) / tileHeight;
+            bottom = (moveFromY + spriteHeight + 3) / tileHeight;
 
             if (left < 0)
             {
@@ -1352,11 +1352,11 @@ class BlockLevelCanvas extends Screen
 
                 if (gameState == 3)
                 {
-                    Game.soundManager.requestSound(5);
-                    int particleX = boardOffsetX + selCol * 13 + 6;
-                    new Effect(particleX, boardOffsetY + selRow * 22 + 11, false);
-                    particleX = boardOffsetX + otherCol * 13 + 6;
-                    new Effect(particleX, boardOffsetY + otherRow * 22 + 11, false);
+                    Game.soundManager.requestSound(SoundManager.MIRROR_SOUND);
+                    int particleX = boardOffsetX + selCol * tileWidth + 6;
+                    new Effect(particleX, boardOffsetY + selRow * tileHeight + 11, false);
+                    particleX = boardOffsetX + otherCol * tileWidth + 6;
+                    new Effect(particleX, boardOffsetY + otherRow * tileHeight + 11, false);
                 }
 
                 remainingPairs -= 2;
@@ -1396,7 +1396,7 @@ class BlockLevelCanvas extends Screen
                 if (found == 0)
                 {
                     gameState = 5;
-                    Game.soundManager.requestSound(9);
+                    Game.soundManager.requestSound(SoundManager.LEVEL_END_SOUND);
 
                     for (col = 0; col < boardCols; ++col)
                     {
@@ -1483,7 +1483,7 @@ class BlockLevelCanvas extends Screen
                     return;
                 }
 
-                action = 8;
+                action = Canvas.FIRE;
                 break;
 
             default:
@@ -1492,27 +1492,27 @@ class BlockLevelCanvas extends Screen
 
             switch (action)
             {
-            case 1:
+            case Canvas.UP:
                 upHeld = true;
                 moveRequested = true;
                 break;
 
-            case 2:
+            case Canvas.LEFT:
                 leftHeld = true;
                 moveRequested = true;
                 break;
 
-            case 5:
+            case Canvas.RIGHT:
                 rightHeld = true;
                 moveRequested = true;
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 downHeld = true;
                 moveRequested = true;
                 break;
 
-            case 8:
+            case Canvas.FIRE:
                 if (pathTimer >= 2)
                 {
                     selCol = hintSrcCol;
@@ -1527,7 +1527,7 @@ class BlockLevelCanvas extends Screen
                 {
                     if (board[cursorRow][cursorCol] > 0)
                     {
-                        Game.soundManager.requestSound(4);
+                        Game.soundManager.requestSound(SoundManager.SPLIT_SOUND);
                         splashPhase = 0;
                         splashFrame = 3;
                         selCol = cursorCol;
@@ -1538,7 +1538,7 @@ class BlockLevelCanvas extends Screen
                     }
                     else
                     {
-                        Game.soundManager.requestSound(8);
+                        Game.soundManager.requestSound(SoundManager.SPLIT_C_SOUND);
                     }
                 }
                 else if (gameState == 1)
@@ -1554,7 +1554,7 @@ class BlockLevelCanvas extends Screen
                         if (board[cursorRow][cursorCol] == board[selRow][selCol] && this.trySelectedConnect())
                         {
                             gameState = 3;
-                            Game.soundManager.requestSound(4);
+                            Game.soundManager.requestSound(SoundManager.SPLIT_SOUND);
                         }
                         else
                         {
@@ -1566,7 +1566,7 @@ class BlockLevelCanvas extends Screen
                                 {
                                     message = "Blocks must match";
                                     subMessage = null;
-                                    messageTimer = 60;
+                                    messageTimer = messageDuration;
                                 }
                                 else if (cursorCol != selCol || cursorRow != selRow)
                                 {
@@ -1577,7 +1577,7 @@ class BlockLevelCanvas extends Screen
                             }
 
                             gameState = 0;
-                            Game.soundManager.requestSound(8);
+                            Game.soundManager.requestSound(SoundManager.SPLIT_C_SOUND);
                         }
 
                         int[] cacheRow = boardCache[cursorRow];
@@ -1589,8 +1589,8 @@ class BlockLevelCanvas extends Screen
                         cacheRow[leftCol] = 255;
                         pixelX = targetPixelX = moveFromX;
                         pixelY = targetPixelY = moveFromY;
-                        cursorCol = targetPixelX / 13;
-                        cursorRow = targetPixelY / 22;
+                        cursorCol = targetPixelX / tileWidth;
+                        cursorRow = targetPixelY / tileHeight;
                     }
                 }
                 else if (gameState == 2)
@@ -1661,16 +1661,16 @@ class BlockLevelCanvas extends Screen
             idleTicks = 0;
             switch (action)
             {
-                case 1:
+                case Canvas.UP:
                     upHeld = false;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     leftHeld = false;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     rightHeld = false;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     downHeld = false;
                     break;
                 default:
@@ -1729,10 +1729,10 @@ class BlockLevelCanvas extends Screen
 
     private void markDirtyRect(int left, int top, int right, int bottom)
     {
-        int firstCol = left / 13 - 1;
-        int lastCol = (right - -3) / 13 + 1;
-        int firstRow = top / 22 - 1;
-        int lastRow = (bottom - 10) / 22 + 1;
+        int firstCol = left / tileWidth - 1;
+        int lastCol = (right - boardOffsetX) / tileWidth + 1;
+        int firstRow = top / tileHeight - 1;
+        int lastRow = (bottom - boardOffsetY) / tileHeight + 1;
 
         if (firstCol < 0)
         {
@@ -1771,7 +1771,7 @@ class BlockLevelCanvas extends Screen
         Image sheet = this.splashImage;
         int srcX = x - splashPhase * 6;
         int srcY = y - 0;
-        graphics.drawImage(sheet, srcX, srcY, 0x10 | 4);
+        graphics.drawImage(sheet, srcX, srcY, Graphics.TOP | Graphics.LEFT);
         dirtyLeft = x;
         dirtyTop = y;
         dirtyRight = x + 7;
@@ -1782,7 +1782,7 @@ class BlockLevelCanvas extends Screen
         sheet = this.splash1Image;
         srcX = x - splashPhase * 6;
         srcY = y - (this.splashImage.getHeight() - 0 - 6);
-        graphics.drawImage(sheet, srcX, srcY, 0x10 | 4);
+        graphics.drawImage(sheet, srcX, srcY, Graphics.TOP | Graphics.LEFT);
 
         if (x < dirtyLeft)
         {
@@ -1810,7 +1810,7 @@ class BlockLevelCanvas extends Screen
         sheet = this.splash2Image;
         srcX = x - (this.splashImage.getWidth() - splashPhase * 6 - 6);
         srcY = y - 0;
-        graphics.drawImage(sheet, srcX, srcY, 0x10 | 4);
+        graphics.drawImage(sheet, srcX, srcY, Graphics.TOP | Graphics.LEFT);
 
         if (x < dirtyLeft)
         {
@@ -1838,7 +1838,7 @@ class BlockLevelCanvas extends Screen
         sheet = this.splash3Image;
         srcX = x - splashPhase * 6;
         srcY = y - (this.splashImage.getHeight() - 0 - 6);
-        graphics.drawImage(sheet, srcX, srcY, 0x10 | 4);
+        graphics.drawImage(sheet, srcX, srcY, Graphics.TOP | Graphics.LEFT);
 
         if (x < dirtyLeft)
         {
@@ -1889,8 +1889,6 @@ class BlockLevelCanvas extends Screen
             }
 
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-            short left = -3;
-            short top = 10;
             Game.running = false;
             boolean firstRowChanged;
 
@@ -1925,15 +1923,15 @@ class BlockLevelCanvas extends Screen
 
                         if (cell > 0)
                         {
-                            graphics.drawImage(this.tileImages[cell - 1], left + col * 13, top + row * 22, 20);
+                            graphics.drawImage(this.tileImages[cell - 1], boardOffsetX + col * tileWidth, boardOffsetY + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                         }
                         else if (cell == 0 || cell == -1 || cell == -4)
                         {
-                            graphics.drawImage(this.tileImages[35], left + col * 13, top + row * 22, 20);
+                            graphics.drawImage(this.tileImages[35], boardOffsetX + col * tileWidth, boardOffsetY + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                         }
                         else if ((cell == -2 || cell == -3) && gameState == 3)
                         {
-                            graphics.drawImage(this.tileImages[35], left + col * 13, top + row * 22, 20);
+                            graphics.drawImage(this.tileImages[35], boardOffsetX + col * tileWidth, boardOffsetY + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                             int shape = this.computePipeShape(col, row, selCol, selRow, otherCol, otherRow);
 
                             if (shape >= 0)
@@ -1968,14 +1966,14 @@ class BlockLevelCanvas extends Screen
                                 }
 
                                 shape += board[row][col] + 3;
-                                graphics.setClip(left + col * 13, top + row * 22, 13, 22);
-                                graphics.drawImage(this.linesImage, left + (col - shape) * 13, top + row * 22, 20);
+                                graphics.setClip(boardOffsetX + col * tileWidth, boardOffsetY + row * tileHeight, tileWidth, tileHeight);
+                                graphics.drawImage(this.linesImage, boardOffsetX + (col - shape) * tileWidth, boardOffsetY + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 176, 208);
                             }
                         }
                         else if ((cell == -5 || cell == -6) && pathTimer > 0)
                         {
-                            graphics.drawImage(this.tileImages[35], left + col * 13, top + row * 22, 20);
+                            graphics.drawImage(this.tileImages[35], boardOffsetX + col * tileWidth, boardOffsetY + row * tileHeight, Graphics.TOP | Graphics.LEFT);
 
                             int shape = this.computePipeShape(col, row, hintSrcCol, hintSrcRow, hintDstCol, hintDstRow);
 
@@ -2011,8 +2009,8 @@ class BlockLevelCanvas extends Screen
                                 }
 
                                 shape += board[row][col] + 6;
-                                graphics.setClip(left + col * 13, top + row * 22, 13, 22);
-                                graphics.drawImage(this.yLinesImage, left + (col - shape) * 13, top + row * 22, 20);
+                                graphics.setClip(boardOffsetX + col * tileWidth, boardOffsetY + row * tileHeight, tileWidth, tileHeight);
+                                graphics.drawImage(this.yLinesImage, boardOffsetX + (col - shape) * tileWidth, boardOffsetY + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, 176, 208);
                             }
                         }
@@ -2031,14 +2029,14 @@ class BlockLevelCanvas extends Screen
                 if (selCol == otherCol)
                 {
                     edge = Math.min(selRow, otherRow);
-                    graphics.setClip(left + selCol * 13, top + edge * 22 + 22 / 2, 13, 22);
-                    graphics.drawImage(this.linesImage, left + selCol * 13, top + edge * 22 + 22 / 2, 20);
+                    graphics.setClip(boardOffsetX + selCol * tileWidth, boardOffsetY + edge * tileHeight + tileHeight / 2, tileWidth, tileHeight);
+                    graphics.drawImage(this.linesImage, boardOffsetX + selCol * tileWidth, boardOffsetY + edge * tileHeight + tileHeight / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
                     edge = Math.min(selCol, otherCol);
-                    graphics.setClip(left + edge * 13 + 13 / 2, top + selRow * 22, 13, 22);
-                    graphics.drawImage(this.linesImage, left + (edge - 2) * 13 + 13 / 2, top + selRow * 22, 20);
+                    graphics.setClip(boardOffsetX + edge * tileWidth + tileWidth / 2, boardOffsetY + selRow * tileHeight, tileWidth, tileHeight);
+                    graphics.drawImage(this.linesImage, boardOffsetX + (edge - 2) * tileWidth + tileWidth / 2, boardOffsetY + selRow * tileHeight, Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.setClip(0, 0, 176, 208);
@@ -2052,14 +2050,14 @@ class BlockLevelCanvas extends Screen
                 if (hintSrcCol == hintDstCol)
                 {
                     edge = Math.min(hintSrcRow, hintDstRow);
-                    graphics.setClip(left + hintSrcCol * 13, top + edge * 22 + 22 / 2, 13, 22);
-                    graphics.drawImage(this.yLinesImage, left + hintSrcCol * 13, top + edge * 22 + 22 / 2, 20);
+                    graphics.setClip(boardOffsetX + hintSrcCol * tileWidth, boardOffsetY + edge * tileHeight + tileHeight / 2, tileWidth, tileHeight);
+                    graphics.drawImage(this.yLinesImage, boardOffsetX + hintSrcCol * tileWidth, boardOffsetY + edge * tileHeight + tileHeight / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
                     edge = Math.min(hintSrcCol, hintDstCol);
-                    graphics.setClip(left + edge * 13 + 13 / 2, top + hintSrcRow * 22, 13, 22);
-                    graphics.drawImage(this.yLinesImage, left + (edge - 2) * 13 + 13 / 2, top + hintSrcRow * 22, 20);
+                    graphics.setClip(boardOffsetX + edge * tileWidth + tileWidth / 2, boardOffsetY + hintSrcRow * tileHeight, tileWidth, tileHeight);
+                    graphics.drawImage(this.yLinesImage, boardOffsetX + (edge - 2) * tileWidth + tileWidth / 2, boardOffsetY + hintSrcRow * tileHeight, Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.setClip(0, 0, 176, 208);
@@ -2067,8 +2065,8 @@ class BlockLevelCanvas extends Screen
 
             for (edge = 0; edge < boardCols; ++edge)
             {
-                graphics.drawImage(this.tileImages[35], left + edge * 13, top + boardRows * 22, 20);
-                graphics.drawImage(this.tileImages[35], left + edge * 13, top - 22, 20);
+                graphics.drawImage(this.tileImages[35], boardOffsetX + edge * tileWidth, boardOffsetY + boardRows * tileHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.tileImages[35], boardOffsetX + edge * tileWidth, boardOffsetY - tileHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             if (gameState != 4)
@@ -2090,12 +2088,12 @@ class BlockLevelCanvas extends Screen
                 particle.draw(graphics, directGraphics);
             }
 
-            graphics.setFont(Font.getFont(64, 0, 0));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             graphics.setColor(255, 255, 255);
 
             if (message != null && this == this.game.getCurrentScreen())
             {
-                if ((messageTimer != 60 || subMessage != null) && (messageTimer != 120 || subMessage == null))
+                if ((messageTimer != messageDuration || subMessage != null) && (messageTimer != 120 || subMessage == null))
                 {
                     String text;
 
@@ -2108,17 +2106,17 @@ class BlockLevelCanvas extends Screen
                         text = message;
                     }
 
-                    graphics.drawString(text, 88, 174, 17);
+                    graphics.drawString(text, 88, 174, Graphics.TOP | Graphics.HCENTER);
                     redrawAll = true;
                 }
                 else
                 {
-                    graphics.drawString(message, 88, 174, 17);
+                    graphics.drawString(message, 88, 174, Graphics.TOP | Graphics.HCENTER);
                     --messageTimer;
                 }
             }
 
-            graphics.setFont(Font.getFont(64, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
             if (this == this.game.getCurrentScreen())
             {
@@ -2126,24 +2124,24 @@ class BlockLevelCanvas extends Screen
 
                 if (gameState < 4)
                 {
-                    graphics.drawString("Menu", 1, 196, 20);
+                    graphics.drawString("Menu", 1, 196, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (gameState == 4)
                 {
                     if (levelIndex < 49)
                     {
-                        graphics.drawString("Continue", 1, 196, 20);
+                        graphics.drawString("Continue", 1, 196, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 else
                 {
-                    graphics.drawString("Restart", 1, 196, 20);
+                    graphics.drawString("Restart", 1, 196, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             redrawAll = false;
             String levelText = Integer.toString(levelIndex + 1);
-            graphics.drawString(new StringBuffer().append("Level: ").append(levelText).toString(), 2, 3, 20);
+            graphics.drawString(new StringBuffer().append("Level: ").append(levelText).toString(), 2, 3, Graphics.TOP | Graphics.LEFT);
             needsRedraw = false;
             long totalSeconds = elapsedMillis / 1000L;
             long minutes = totalSeconds / 60L;
@@ -2160,65 +2158,65 @@ class BlockLevelCanvas extends Screen
             }
 
             timeText = new StringBuffer().append(timeText).append(Long.toString(seconds)).toString();
-            graphics.drawString(timeText, 175, 3, 24);
+            graphics.drawString(timeText, 175, 3, Graphics.TOP | Graphics.RIGHT);
 
             // Outlined text: four dark copies around a white one
             if (gameState == 5)
             {
                 graphics.setColor(0, 0, 0);
-                graphics.drawString("Game over!", 87, 85, 17);
-                graphics.drawString("The level cannot", 87, 101, 17);
-                graphics.drawString("be completed.", 87, 117, 17);
-                graphics.drawString("Game over!", 87, 87, 17);
-                graphics.drawString("The level cannot", 87, 103, 17);
-                graphics.drawString("be completed.", 87, 119, 17);
-                graphics.drawString("Game over!", 89, 85, 17);
-                graphics.drawString("The level cannot", 89, 101, 17);
-                graphics.drawString("be completed.", 89, 117, 17);
-                graphics.drawString("Game over!", 89, 87, 17);
-                graphics.drawString("The level cannot", 89, 103, 17);
-                graphics.drawString("be completed.", 89, 119, 17);
+                graphics.drawString("Game over!", 87, 85, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("The level cannot", 87, 101, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("be completed.", 87, 117, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("Game over!", 87, 87, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("The level cannot", 87, 103, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("be completed.", 87, 119, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("Game over!", 89, 85, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("The level cannot", 89, 101, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("be completed.", 89, 117, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("Game over!", 89, 87, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("The level cannot", 89, 103, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("be completed.", 89, 119, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("Game over!", 88, 86, 17);
-                graphics.drawString("The level cannot", 88, 102, 17);
-                graphics.drawString("be completed.", 88, 118, 17);
+                graphics.drawString("Game over!", 88, 86, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("The level cannot", 88, 102, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("be completed.", 88, 118, Graphics.TOP | Graphics.HCENTER);
             }
             else if (gameState == 4)
             {
                 if (levelIndex >= 49)
                 {
                     graphics.setColor(0, 0, 0);
-                    graphics.drawString("Congratulations!", 87, 85, 17);
-                    graphics.drawString("All levels", 87, 101, 17);
-                    graphics.drawString("completed!", 87, 117, 17);
-                    graphics.drawString("Congratulations!", 87, 87, 17);
-                    graphics.drawString("All levels", 87, 103, 17);
-                    graphics.drawString("completed!", 87, 119, 17);
-                    graphics.drawString("Congratulations!", 89, 85, 17);
-                    graphics.drawString("All levels", 89, 101, 17);
-                    graphics.drawString("completed!", 89, 117, 17);
-                    graphics.drawString("Congratulations!", 89, 87, 17);
-                    graphics.drawString("All levels", 89, 103, 17);
-                    graphics.drawString("completed!", 89, 119, 17);
+                    graphics.drawString("Congratulations!", 87, 85, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("All levels", 87, 101, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("completed!", 87, 117, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("Congratulations!", 87, 87, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("All levels", 87, 103, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("completed!", 87, 119, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("Congratulations!", 89, 85, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("All levels", 89, 101, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("completed!", 89, 117, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("Congratulations!", 89, 87, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("All levels", 89, 103, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("completed!", 89, 119, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("Congratulations!", 88, 86, 17);
-                    graphics.drawString("All levels", 88, 102, 17);
-                    graphics.drawString("completed!", 88, 118, 17);
+                    graphics.drawString("Congratulations!", 88, 86, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("All levels", 88, 102, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("completed!", 88, 118, Graphics.TOP | Graphics.HCENTER);
                 }
                 else
                 {
                     graphics.setColor(0, 0, 0);
-                    graphics.drawString("Level", 87, 93, 17);
-                    graphics.drawString("completed!", 87, 109, 17);
-                    graphics.drawString("Level", 87, 95, 17);
-                    graphics.drawString("completed!", 87, 112, 17);
-                    graphics.drawString("Level", 89, 93, 17);
-                    graphics.drawString("completed!", 89, 109, 17);
-                    graphics.drawString("Level", 89, 95, 17);
-                    graphics.drawString("completed!", 89, 111, 17);
+                    graphics.drawString("Level", 87, 93, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("completed!", 87, 109, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("Level", 87, 95, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("completed!", 87, 112, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("Level", 89, 93, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("completed!", 89, 109, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("Level", 89, 95, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("completed!", 89, 111, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("Level", 88, 94, 17);
-                    graphics.drawString("completed!", 88, 110, 17);
+                    graphics.drawString("Level", 88, 94, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("completed!", 88, 110, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -2538,7 +2536,7 @@ class BlockLevelCanvas extends Screen
 
         if (messageTimer > 0)
         {
-            if (messageTimer < 60 || messageTimer < 120 && subMessage != null)
+            if (messageTimer < messageDuration || messageTimer < 120 && subMessage != null)
             {
                 --messageTimer;
 

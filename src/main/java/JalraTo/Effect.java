@@ -50,7 +50,7 @@ class Effect
 
 	  	pixels = new short[image.getWidth()*image.getHeight()+50*4];
 
-	  	dg.getPixels(pixels,0,image.getWidth(),0,0,image.getWidth(),image.getHeight(),dg.TYPE_USHORT_4444_ARGB);
+	  	dg.getPixels(pixels,0,image.getWidth(),0,0,image.getWidth(),image.getHeight(),DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 	  	for (int i=0; i<pixels.length; i++)
 	  	{
@@ -93,10 +93,10 @@ class Effect
 		    stage++;
 		    frameDelay=3;
 		    int size=stage<4?12:24;
-			int l=(x-size)/13; if (l<0) l=0;
-			int r=(x+size)/13; if (r>=board.boardCols) r=board.boardCols-1;
-			int t=(y-size)/22;if (t<0) t=0;
-			int b=(y+size)/22; if (b>=board.boardRows) b=board.boardRows-1;
+			int l=(x-size)/BlockLevelCanvas.tileWidth; if (l<0) l=0;
+			int r=(x+size)/BlockLevelCanvas.tileWidth; if (r>=board.boardCols) r=board.boardCols-1;
+			int t=(y-size)/BlockLevelCanvas.tileHeight;if (t<0) t=0;
+			int b=(y+size)/BlockLevelCanvas.tileHeight; if (b>=board.boardRows) b=board.boardRows-1;
 			for (int _x=l;_x<=r;_x++)
 				for (int _y=t;_y<=b;_y++)
 					board.boardCache[_y][_x]=127;
@@ -104,10 +104,10 @@ class Effect
 	    	return;
 	    }
 		int size=stage<4?12:24;
-		int l=(x-size)/13; if (l<0) l=0;
-		int r=(x+size)/13; if (r>=board.boardCols) r=board.boardCols-1;
-		int t=(y-size)/22;if (t<0) t=0;
-		int b=(y+size)/22; if (b>=board.boardRows) b=board.boardRows-1;
+		int l=(x-size)/BlockLevelCanvas.tileWidth; if (l<0) l=0;
+		int r=(x+size)/BlockLevelCanvas.tileWidth; if (r>=board.boardCols) r=board.boardCols-1;
+		int t=(y-size)/BlockLevelCanvas.tileHeight;if (t<0) t=0;
+		int b=(y+size)/BlockLevelCanvas.tileHeight; if (b>=board.boardRows) b=board.boardRows-1;
 		for (int _x=l;_x<=r;_x++)
 			for (int _y=t;_y<=b;_y++)
 				board.boardCache[_y][_x]=127;

@@ -64,9 +64,9 @@ public class LevelSelectScreen extends Screen {
 					
 		if ( keyCode == -7 ) { // right soft key
 			game.showMenu(parent != null);
-		} else if ( (keyCode>=48) && (keyCode<=57) ) { // number range
+		} else if ( (keyCode>=Canvas.KEY_NUM0) && (keyCode<=Canvas.KEY_NUM9) ) { // number range
 			if ( (digitCount == 0) || (digitCount == 1) ) {
-				digits[digitCount++] = keyCode-48;
+				digits[digitCount++] = keyCode-Canvas.KEY_NUM0;
 				canvas.repaint();
 				selectedLevel = -1;
 			}

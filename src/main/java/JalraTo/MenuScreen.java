@@ -122,7 +122,7 @@ public class MenuScreen extends Screen
     switch(cursor)
     {
 	  case 0: case 1: case 2: case 3: case 5: case 6: case 7: case 10:
-		game.soundManager.requestSound(4);
+		game.soundManager.requestSound(SoundManager.SPLIT_SOUND);
       	closing = true;
       	break;
 
@@ -253,7 +253,7 @@ public class MenuScreen extends Screen
       // Slide menu into view
       if (slideOffset == 128)
       {
-        game.soundManager.requestSound(4);
+        game.soundManager.requestSound(SoundManager.SPLIT_SOUND);
       }
 
       if (slideOffset > 20)

@@ -5,7 +5,6 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -30,23 +29,11 @@ class BlockLevelCanvas extends Screen
     static final int tileWidth = 13;
     private static final int boardOffsetX = -3;
     private static final int boardOffsetY = 10;
-    private static final int noneValue = -1;
-    private static final int padding = 3;
-    private static final String imageExtension = ".png";
     private static final int cursorOffsets[] = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9 };
-    private static final int initialFlag = 1;
     static final int spriteWidth = 16;
     static final int spriteHeight = 16;
     static final int eyeSize = 8;
-    static final int eyeHalfSize = 8;
-    static final int zeroValue = 0;
-    static final int maxAngle = 45;
-    static final int zeroState = 0;
     static final int messageDuration = 60;
-    static final int cellSpriteWidth = 16;
-    static final int cellSpriteHeight = 16;
-    static final int emptyMarker = -1;
-    static final int pathMarker = 3;
     private static int dirtyLeft;
     private static int dirtyTop;
     private static int dirtyRight;
@@ -67,8 +54,6 @@ class BlockLevelCanvas extends Screen
     private static final byte splitEyePositions[][] = new byte[][] { { 1, 0, 7, 0, 0 }, { 2, 0, 8, 3, 0 }, { 5, 0, 9, 5, 0 }, { 7, 0, 9, 6, 0 }, { 9, 1, 9, 7, 0 }, { 9, 3, 7, 8, 0 }, { 9, 5, 5, 9, 64 }, { 3, 9, 8, 7, 64 }, { 1, 9, 7, 9, 64 }, { 0, 7, 6, 9, 64 }, { 0, 5, 4, 9, 32 }, { 0, 3, 2, 8, 32 }, { 0, 1, 0, 7, 32 }, { 3, 1, 0, 6, 64 }, { 0, 5, 5, 0, 64 }, { 0, 3, 6, 0, 1 } };
     private static final byte eyeTransitions[][] = new byte[][] { { -4, 0, -1, -4, 3, 9, 4, 0, 1, -4, 0, -1, 4, 4, 1 }, { 4, 3, 1, -4, 0, -1, 4, 5, 1, 4, 3, 1, -4, 2, 9 }, { -4, 0, 9, -4, 5, 9, -4, 0, -1, -4, 0, 9, 4, 1, 1 }, { -4, 0, -1, -4, 3, 9, 4, 0, 1, -4, 0, -1, 4, 4, 1 }, { -4, 4, 9, 4, 2, 1, -4, 1, 9, -4, 4, 9, -4, 0, -1 } };
     private static final byte splashOffsets[] = new byte[] { -1, -1, -3, -2, -3, -1, 1, 6, -1, 8, -1, 7, 7, 0, 9, -1, 12, 0, 8, 6, 10, 8, 13, 7 };
-    private static final int cursorPad = 3;
-    private static final int cursorGap = 3;
     private static boolean painting = false;
     private static int cursorCol;
     private static int cursorRow;
@@ -95,8 +80,6 @@ class BlockLevelCanvas extends Screen
     private static boolean downHeld;
     private static boolean moveRequested;
     private static int moveDelay;
-    protected Timer animTimer;
-    private static int animPeriod = 31;
     private static int frameIndex;
     private static int frameDelay;
     private static int targetPixelX;
@@ -114,7 +97,6 @@ class BlockLevelCanvas extends Screen
     private static int eyeY3;
     private static int eyeX4;
     private static int eyeY4;
-    private static boolean debugFlag = false;
     private static int moveSpeed;
     private static int moveSpeedAlt;
     private static int dirState;
@@ -127,10 +109,8 @@ class BlockLevelCanvas extends Screen
     private static int splashFrame;
     private static int splashPhase;
     private static int pendingJoin;
-    private static int unusedCounter = 0;
     private static int inputLocked = 0;
     private static int highestLevel = 0;
-    private static int dummyPair[] = { 0, 0 };
     private static byte scratchBytes[];
     private static int maxDepth = 2;
     private static int nodeCount;
@@ -138,10 +118,6 @@ class BlockLevelCanvas extends Screen
     private static int hintSrcRow;
     private static int hintDstCol;
     private static int hintDstRow;
-    private static final int stepSize = 4;
-    private static final int actionMove = 1;
-    private static final int actionAlt = 2;
-    private static final int actionBase = 1;
     private static short pixelBuffer[];
     private static char undoStack[];
     private static char undoDepth;
@@ -191,7 +167,6 @@ class BlockLevelCanvas extends Screen
                 this.tileImages[tile].getGraphics().drawImage(tileSheet, -(tile % 12) * tileWidth, -(tile / 12) * tileHeight, Graphics.TOP | Graphics.LEFT);
             }
 
-            Object discardedSheet = null;
             this.blobImage = Image.createImage("/blob.png");
             this.handImage = Image.createImage("/hand.png");
             this.splashImage = Image.createImage("/splash.png");
@@ -201,7 +176,7 @@ class BlockLevelCanvas extends Screen
             this.eyeImage = Image.createImage("/eye.png");
             this.linesImage = Image.createImage("/lines.png");
             this.yLinesImage = Image.createImage("/ylines.png");
-            Graphics blobGraphics = DirectUtils.createImage(this.blobImage.getWidth(), this.blobImage.getHeight(), 16711935).getGraphics();
+            Graphics blobGraphics = DirectUtils.createImage(this.blobImage.getWidth(), this.blobImage.getHeight(), 0xff00ff).getGraphics();
             blobGraphics.setColor(255, 0, 255);
             blobGraphics.fillRect(0, 0, this.blobImage.getWidth(), this.blobImage.getHeight());
             blobGraphics.drawImage(this.blobImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -214,17 +189,16 @@ class BlockLevelCanvas extends Screen
             {
                 short pixel = pixelBuffer[index];
 
-                if ((pixel & '\uffff') == 65295)
+                if ((pixel & 0xffff) == 0xff0f)
                 {
                     pixelBuffer[index] = 0;
                 }
                 else
                 {
-                    pixelBuffer[index] = (short)(pixel & 4095 | 28672);
+                    pixelBuffer[index] = (short)(pixel & 0x0fff | 0x7000);
                 }
             }
 
-            Object discardedGraphics = null;
             Effect.loadSprites(this);
             pixelX = targetPixelX = cursorCol * tileWidth;
             pixelY = targetPixelY = cursorRow * tileHeight;
@@ -1321,7 +1295,6 @@ class BlockLevelCanvas extends Screen
 
     public void commitMove(boolean includeHintPath)
     {
-        byte unusedState = 0;
         int lowestMarker = includeHintPath ? -6 : -3;
         int row;
         int col;
@@ -1425,9 +1398,8 @@ class BlockLevelCanvas extends Screen
 
             for (col = 0; col < boardCols; ++col)
             {
-                int[] lastRow = boardCache[boardRows - 1];
                 boardCache[boardRows - 2][col] = 127;
-                lastRow[col] = 127;
+                boardCache[boardRows - 1][col] = 127;
             }
         }
     }
@@ -1580,13 +1552,9 @@ class BlockLevelCanvas extends Screen
                             Game.soundManager.requestSound(SoundManager.SPLIT_C_SOUND);
                         }
 
-                        int[] cacheRow = boardCache[cursorRow];
-                        int leftCol = cursorCol - 1;
-                        int[] sameCacheRow = boardCache[cursorRow];
-                        int centerCol = cursorCol;
                         boardCache[cursorRow][cursorCol + 1] = 255;
-                        sameCacheRow[centerCol] = 255;
-                        cacheRow[leftCol] = 255;
+                        boardCache[cursorRow][cursorCol] = 255;
+                        boardCache[cursorRow][cursorCol - 1] = 255;
                         pixelX = targetPixelX = moveFromX;
                         pixelY = targetPixelY = moveFromY;
                         cursorCol = targetPixelX / tileWidth;
@@ -1618,7 +1586,7 @@ class BlockLevelCanvas extends Screen
 
                     if (levelIndex >= 50)
                     {
-                        this.game.showInGameMenu((Screen)null);
+                        this.game.showInGameMenu(null);
                     }
                     else
                     {
@@ -1890,17 +1858,6 @@ class BlockLevelCanvas extends Screen
 
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             Game.running = false;
-            boolean firstRowChanged;
-
-            if (boardCache[0][0] == board[0][0] && boardCache[0][1] == board[0][1] && boardCache[0][2] == board[0][2] && boardCache[0][3] == board[0][3] && boardCache[0][4] == board[0][4] && boardCache[0][5] == board[0][5])
-            {
-                firstRowChanged = false;
-            }
-            else
-            {
-                firstRowChanged = true;
-            }
-
             // Only cells whose value differs from the cached one are redrawn
             for (int row = 0; row < boardRows; ++row)
             {
@@ -1936,35 +1893,6 @@ class BlockLevelCanvas extends Screen
 
                             if (shape >= 0)
                             {
-                                byte tileSpan = 13;
-                                byte edgeShift;
-
-                                if (col == 0)
-                                {
-                                    edgeShift = 4;
-                                    tileSpan = 4;
-                                }
-                                else if (col == boardCols - 1)
-                                {
-                                    edgeShift = 2;
-                                    tileSpan = 4;
-                                }
-                                else
-                                {
-                                    edgeShift = 0;
-                                }
-
-                                byte leftInset;
-
-                                if (col == 0)
-                                {
-                                    leftInset = 4;
-                                }
-                                else
-                                {
-                                    leftInset = 0;
-                                }
-
                                 shape += board[row][col] + 3;
                                 graphics.setClip(boardOffsetX + col * tileWidth, boardOffsetY + row * tileHeight, tileWidth, tileHeight);
                                 graphics.drawImage(this.linesImage, boardOffsetX + (col - shape) * tileWidth, boardOffsetY + row * tileHeight, Graphics.TOP | Graphics.LEFT);
@@ -1979,35 +1907,6 @@ class BlockLevelCanvas extends Screen
 
                             if (shape >= 0)
                             {
-                                byte tileSpan = 13;
-                                byte edgeShift;
-
-                                if (col == 0)
-                                {
-                                    edgeShift = 4;
-                                    tileSpan = 4;
-                                }
-                                else if (col == boardCols - 1)
-                                {
-                                    edgeShift = 2;
-                                    tileSpan = 4;
-                                }
-                                else
-                                {
-                                    edgeShift = 0;
-                                }
-
-                                byte leftInset;
-
-                                if (col == 0)
-                                {
-                                    leftInset = 4;
-                                }
-                                else
-                                {
-                                    leftInset = 0;
-                                }
-
                                 shape += board[row][col] + 6;
                                 graphics.setClip(boardOffsetX + col * tileWidth, boardOffsetY + row * tileHeight, tileWidth, tileHeight);
                                 graphics.drawImage(this.yLinesImage, boardOffsetX + (col - shape) * tileWidth, boardOffsetY + row * tileHeight, Graphics.TOP | Graphics.LEFT);
@@ -2141,7 +2040,7 @@ class BlockLevelCanvas extends Screen
 
             redrawAll = false;
             String levelText = Integer.toString(levelIndex + 1);
-            graphics.drawString(new StringBuffer().append("Level: ").append(levelText).toString(), 2, 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("Level: " + levelText, 2, 3, Graphics.TOP | Graphics.LEFT);
             needsRedraw = false;
             long totalSeconds = elapsedMillis / 1000L;
             long minutes = totalSeconds / 60L;
@@ -2150,14 +2049,14 @@ class BlockLevelCanvas extends Screen
 
             if (seconds < 10L)
             {
-                timeText = new StringBuffer().append(timeText).append(":0").toString();
+                timeText = timeText + ":0";
             }
             else
             {
-                timeText = new StringBuffer().append(timeText).append(":").toString();
+                timeText = timeText + ":";
             }
 
-            timeText = new StringBuffer().append(timeText).append(Long.toString(seconds)).toString();
+            timeText = timeText + Long.toString(seconds);
             graphics.drawString(timeText, 175, 3, Graphics.TOP | Graphics.RIGHT);
 
             // Outlined text: four dark copies around a white one
@@ -2290,7 +2189,6 @@ class BlockLevelCanvas extends Screen
 
         if (gameState < 4 && hintCount != 0)
         {
-            int hintedBlock = board[hintRow][hintCol];
             --hintCount;
             nodeCount = 0;
             maxDepth = 15;
@@ -2344,11 +2242,8 @@ class BlockLevelCanvas extends Screen
 
     private void loadRecords()
     {
-        Object unusedStore = null;
-
         try
         {
-            byte[] recordBuffer = new byte[104];
             RecordStore store = RecordStore.openRecordStore("rockblockk", false);
             byte[] record = store.getRecord(1);
             highestLevel = record[0];
@@ -2544,9 +2439,8 @@ class BlockLevelCanvas extends Screen
                 {
                     for (int col = 0; col < boardCols; ++col)
                     {
-                        int[] lastRow = boardCache[boardRows - 1];
                         boardCache[boardRows - 2][col] = 127;
-                        lastRow[col] = 127;
+                        boardCache[boardRows - 1][col] = 127;
                     }
 
                     redrawAll = true;
@@ -2557,9 +2451,8 @@ class BlockLevelCanvas extends Screen
                 {
                     for (int col = 0; col < boardCols; ++col)
                     {
-                        int[] lastRow = boardCache[boardRows - 1];
                         boardCache[boardRows - 2][col] = 127;
-                        lastRow[col] = 127;
+                        boardCache[boardRows - 1][col] = 127;
                     }
 
                     redrawAll = true;

@@ -1536,14 +1536,14 @@ class BlockLevelCanvas extends Screen
                             {
                                 if (board[cursorRow][cursorCol] != board[selRow][selCol])
                                 {
-                                    message = "Blocks must match";
+                                    message = Strings.BLOCKS_MUST_MATCH;
                                     subMessage = null;
                                     messageTimer = messageDuration;
                                 }
                                 else if (cursorCol != selCol || cursorRow != selRow)
                                 {
-                                    message = "No connection possible";
-                                    subMessage = "Try \'Hint\'";
+                                    message = Strings.NO_CONNECTION;
+                                    subMessage = Strings.TRY_HINT;
                                     messageTimer = 120;
                                 }
                             }
@@ -2023,24 +2023,24 @@ class BlockLevelCanvas extends Screen
 
                 if (gameState < 4)
                 {
-                    graphics.drawString("Menu", 1, 196, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(Strings.MENU, 1, 196, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (gameState == 4)
                 {
                     if (levelIndex < 49)
                     {
-                        graphics.drawString("Continue", 1, 196, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(Strings.CONTINUE, 1, 196, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 else
                 {
-                    graphics.drawString("Restart", 1, 196, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(Strings.RESTART, 1, 196, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             redrawAll = false;
             String levelText = Integer.toString(levelIndex + 1);
-            graphics.drawString("Level: " + levelText, 2, 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(Strings.LEVEL_COLON + levelText, 2, 3, Graphics.TOP | Graphics.LEFT);
             needsRedraw = false;
             long totalSeconds = elapsedMillis / 1000L;
             long minutes = totalSeconds / 60L;
@@ -2063,59 +2063,59 @@ class BlockLevelCanvas extends Screen
             if (gameState == 5)
             {
                 graphics.setColor(0, 0, 0);
-                graphics.drawString("Game over!", 87, 85, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString("The level cannot", 87, 101, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString("be completed.", 87, 117, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString("Game over!", 87, 87, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString("The level cannot", 87, 103, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString("be completed.", 87, 119, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString("Game over!", 89, 85, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString("The level cannot", 89, 101, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString("be completed.", 89, 117, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString("Game over!", 89, 87, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString("The level cannot", 89, 103, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString("be completed.", 89, 119, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.GAME_OVER, 87, 85, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.LEVEL_CANNOT, 87, 101, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.BE_COMPLETED, 87, 117, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.GAME_OVER, 87, 87, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.LEVEL_CANNOT, 87, 103, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.BE_COMPLETED, 87, 119, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.GAME_OVER, 89, 85, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.LEVEL_CANNOT, 89, 101, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.BE_COMPLETED, 89, 117, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.GAME_OVER, 89, 87, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.LEVEL_CANNOT, 89, 103, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.BE_COMPLETED, 89, 119, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("Game over!", 88, 86, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString("The level cannot", 88, 102, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString("be completed.", 88, 118, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.GAME_OVER, 88, 86, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.LEVEL_CANNOT, 88, 102, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.BE_COMPLETED, 88, 118, Graphics.TOP | Graphics.HCENTER);
             }
             else if (gameState == 4)
             {
                 if (levelIndex >= 49)
                 {
                     graphics.setColor(0, 0, 0);
-                    graphics.drawString("Congratulations!", 87, 85, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("All levels", 87, 101, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("completed!", 87, 117, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("Congratulations!", 87, 87, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("All levels", 87, 103, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("completed!", 87, 119, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("Congratulations!", 89, 85, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("All levels", 89, 101, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("completed!", 89, 117, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("Congratulations!", 89, 87, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("All levels", 89, 103, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("completed!", 89, 119, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.CONGRATULATIONS, 87, 85, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.ALL_LEVELS, 87, 101, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.COMPLETED_ALT, 87, 117, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.CONGRATULATIONS, 87, 87, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.ALL_LEVELS, 87, 103, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.COMPLETED_ALT, 87, 119, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.CONGRATULATIONS, 89, 85, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.ALL_LEVELS, 89, 101, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.COMPLETED_ALT, 89, 117, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.CONGRATULATIONS, 89, 87, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.ALL_LEVELS, 89, 103, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.COMPLETED_ALT, 89, 119, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("Congratulations!", 88, 86, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("All levels", 88, 102, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("completed!", 88, 118, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.CONGRATULATIONS, 88, 86, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.ALL_LEVELS, 88, 102, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.COMPLETED_ALT, 88, 118, Graphics.TOP | Graphics.HCENTER);
                 }
                 else
                 {
                     graphics.setColor(0, 0, 0);
-                    graphics.drawString("Level", 87, 93, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("completed!", 87, 109, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("Level", 87, 95, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("completed!", 87, 112, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("Level", 89, 93, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("completed!", 89, 109, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("Level", 89, 95, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("completed!", 89, 111, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.LEVEL_WORD, 87, 93, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.COMPLETED, 87, 109, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.LEVEL_WORD, 87, 95, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.COMPLETED, 87, 112, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.LEVEL_WORD, 89, 93, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.COMPLETED, 89, 109, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.LEVEL_WORD, 89, 95, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.COMPLETED, 89, 111, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("Level", 88, 94, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString("completed!", 88, 110, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.LEVEL_WORD, 88, 94, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(Strings.COMPLETED, 88, 110, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -2207,8 +2207,8 @@ class BlockLevelCanvas extends Screen
 
             if (found < maxDepth && found * 2 < remainingPairs && System.currentTimeMillis() < searchStartTime + 5000L)
             {
-                message = "Can\'t complete level.";
-                subMessage = "Use \'Undo\'!";
+                message = Strings.CANT_COMPLETE;
+                subMessage = Strings.USE_UNDO;
                 messageTimer = 120;
             }
 

@@ -75,7 +75,7 @@ public class HelpScreen extends Screen
 		String[] line = new String[linesPerPage];
 
 		int p=0,n=0,c=0,indx=0;
-		String text = "Help Aaron to clear all blocks. Find two identical blocks that can be connected with a line that has no more than two angles. Go with Aaron to one block and press '5' or Fire to split Aaron. Go with the split Aaron to another block of the same kind and press '5' or Fire again. If you aren't sure which blocks can be eliminated use 'Hint' in the menu! In some levels the order in which you eliminate the blocks can be important. In case of an incorrect move you can undo your    last move using the 'Undo' option in the menu.";
+		String text = Strings.HELP_TEXT;
 
 		boolean finished = false;
 		int j = 0;
@@ -119,7 +119,7 @@ public class HelpScreen extends Screen
 
 		int j,p=0;
 		final int border = 2;
-		final String text = "Help Aaron to clear all blocks. Find two identical blocks that can be connected with a line that has no more than two angles. Go with Aaron to one block and press '5' or Fire to split Aaron. Go with the split Aaron to another block of the same kind and press '5' or Fire again. If you aren't sure which blocks can be eliminated use 'Hint' in the menu! In some levels the order in which you eliminate the blocks can be important. In case of an incorrect move you can undo your    last move using the 'Undo' option in the menu.";
+		final String text = Strings.HELP_TEXT;
 
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		dg.setARGBColor(trans);

@@ -42,8 +42,6 @@ class BlockLevelCanvas extends Screen
     public static int undoCount;
     public static int savedHintCount;
     public static int savedUndoCount;
-    public static int hintCol;
-    public static int hintRow;
     private static long searchStartTime;
     // Board cells: > 0 block type, 0 empty, negative values mark drawn connection paths
     private static int board[][];
@@ -324,8 +322,6 @@ class BlockLevelCanvas extends Screen
         redrawAll = true;
         frameIndex = 0;
         gameState = 0;
-        hintRow = 0;
-        hintCol = 0;
         splashPhase = -1;
         dirtyBottom = -1;
         dirtyRight = -1;
@@ -2234,8 +2230,6 @@ class BlockLevelCanvas extends Screen
 
                 lastPathCol = hintSrcCol;
                 lastPathRow = hintSrcRow;
-                hintCol = hintSrcCol;
-                hintRow = hintSrcRow;
             }
         }
     }
